@@ -3,7 +3,7 @@ package com.elnotra;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,11 +24,11 @@ import org.apache.cordova.CordovaInterface;
  */
 public class EncryptedPageLoader {
 	private String tag = "XHMessaging";
-	private h activity;
+	private FragmentActivity activity;
 	private Bundle metaData;
 
 	public EncryptedPageLoader(CordovaInterface cordova) {
-		activity = (h) cordova.getActivity();
+		activity = (FragmentActivity) cordova.getActivity();
 
 		try {
 			metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;

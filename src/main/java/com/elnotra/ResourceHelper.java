@@ -1,7 +1,7 @@
 package com.elnotra;
 
 import android.content.res.Resources;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 
 public class ResourceHelper {
 	public static Resources resources;
@@ -10,7 +10,7 @@ public class ResourceHelper {
 	/**
 	 * Must run before getResourceId; until then both fields are null.
 	 */
-	public static void init(h activity) {
+	public static void init(FragmentActivity activity) {
 		resources = activity.getResources();
 		packageName = activity.getApplicationContext().getPackageName();
 	}

@@ -3,7 +3,7 @@ package com.elnotra.cvr;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.graphics.drawable.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -54,10 +54,10 @@ public class CVRInfoView extends LinearLayout {
         // motion appears.
         iconView.setVisibility(INVISIBLE);
 
-        Drawable icon = i.a(getResources(), CVRResourceHelper.getResourceId("drawable", "ic_motion"), null);
-        Drawable iconWrapped = android.support.v4.c.a.a.f(icon);
+        Drawable icon = VectorDrawableCompat.create(getResources(), ResourceHelper.getResourceId("drawable", "ic_motion"), null);
+        Drawable iconWrapped = android.support.v4.graphics.drawable.DrawableCompat.wrap(icon);
         // The drawable is wrapped first so the orange tint can be applied to it.
-        android.support.v4.c.a.a.a(iconWrapped, Color.rgb(253, 129, 36));
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(iconWrapped, Color.rgb(253, 129, 36));
         iconView.setImageDrawable(iconWrapped);
 
         LinearLayout.LayoutParams iconLayoutParams =

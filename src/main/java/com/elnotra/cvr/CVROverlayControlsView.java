@@ -2,7 +2,7 @@ package com.elnotra.cvr;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.graphics.drawable.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -31,8 +31,8 @@ public class CVROverlayControlsView extends LinearLayout {
     /**
      * Field initializers run after super(), so getResources is already usable here.
      */
-    private Drawable playIcon = loadDrawable(CVRResourceHelper.getResourceId("drawable", "ic_icon_play"));
-    private Drawable pauseIcon = loadDrawable(CVRResourceHelper.getResourceId("drawable", "ic_icon_pause"));
+    private Drawable playIcon = loadDrawable(ResourceHelper.getResourceId("drawable", "ic_icon_play"));
+    private Drawable pauseIcon = loadDrawable(ResourceHelper.getResourceId("drawable", "ic_icon_pause"));
 
     public CVROverlayControlsView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,7 +44,7 @@ public class CVROverlayControlsView extends LinearLayout {
 
         //Views
         rewindButton = createButton(context,
-                loadDrawable(CVRResourceHelper.getResourceId("drawable", "ic_icon_rewind")),
+                loadDrawable(ResourceHelper.getResourceId("drawable", "ic_icon_rewind")),
                 44, 44);
 
         // The order of addView calls sets left-to-right order; loading and play/pause share the
@@ -63,7 +63,7 @@ public class CVROverlayControlsView extends LinearLayout {
         playPauseButton = createButton(context, pauseIcon, 56, 56);
 
         forwardButton = createButton(context,
-                loadDrawable(CVRResourceHelper.getResourceId("drawable", "ic_icon_forward")),
+                loadDrawable(ResourceHelper.getResourceId("drawable", "ic_icon_forward")),
                 44, 44);
 
         //Touch zones: left third jumps back, right third jumps forward, middle toggles play/pause
@@ -138,11 +138,11 @@ public class CVROverlayControlsView extends LinearLayout {
         touchEnabled = visible;
         transitioning = true;
 
-        animateAlpha(rewindButton, visible ? 1.0f: 0.0f, player.transitionDuration, false);
+        animateAlpha(rewindButton, visible ? 1.0f: 0.0f, player.ANIMATION_DURATION_MS, false);
         // While loading, play/pause is not faded, so it stays GONE.
-        if(!isLoading()) animateAlpha(playPauseButton, visible ? 1.0f: 0.0f, player.transitionDuration, false);
+        if(!isLoading()) animateAlpha(playPauseButton, visible ? 1.0f: 0.0f, player.ANIMATION_DURATION_MS, false);
         // Only this fade's end action clears transitioning; all three fades share one duration.
-        animateAlpha(forwardButton, visible ? 1.0f: 0.0f, player.transitionDuration, true);
+        animateAlpha(forwardButton, visible ? 1.0f: 0.0f, player.ANIMATION_DURATION_MS, true);
     }
 
     private void animateAlpha(final View view, final float alpha, int transitionDuration, final boolean callback) {
@@ -179,7 +179,7 @@ public class CVROverlayControlsView extends LinearLayout {
 
     //Style Helper Functions
     private Drawable loadDrawable(int id) {
-        return android.support.v4.c.a.a.f(i.a(getResources(), id, null));
+        return android.support.v4.graphics.drawable.DrawableCompat.wrap(VectorDrawableCompat.create(getResources(), id, null));
     }
 
     private ImageView createButton(Context context, Drawable icon, int width, int height) {

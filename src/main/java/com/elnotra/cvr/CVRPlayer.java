@@ -3,7 +3,7 @@ package com.elnotra.cvr;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class CVRPlayer {
 
-    private android.support.v4.a.h activity;
+    private android.support.v4.app.FragmentActivity activity;
 
     private jp.satorufujiwara.player.h player;
 
@@ -43,7 +43,7 @@ public class CVRPlayer {
 	
 	private FrameLayout playerLayout;
 
-    private CVRFragment cvrFragment;
+    private TimelineFragment cvrFragment;
 
 	private FrameLayout videoContainer;
 
@@ -133,7 +133,7 @@ public class CVRPlayer {
 	 * top, left, width and height are dp. They are saved for enterPortrait and scaled here; for
 	 * example, width 320 at density 3 gives 960 px. The other members assume this has run.
 	 */
-	public void show(android.support.v4.a.h activity_, int top, int left, int width, int height, CallbackContext callback_) {
+	public void show(android.support.v4.app.FragmentActivity activity_, int top, int left, int width, int height, CallbackContext callback_) {
         activity = activity_;
         callback = callback_;
         
@@ -157,10 +157,10 @@ public class CVRPlayer {
         player.a();
         installTouchHandler();
 
-        r transaction = activity.e().a();
-        cvrFragment = CVRFragment.newInstance(activity, this, player);
-        transaction.a(playerLayout.getId(), cvrFragment);
-        transaction.c();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        cvrFragment = TimelineFragment.newInstance(activity, this, player);
+        transaction.add(playerLayout.getId(), cvrFragment);
+        transaction.commit();
         
         topOverlays = (FrameLayout) playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRTopOverlaysContainer"));
         
@@ -337,7 +337,7 @@ public class CVRPlayer {
 
         if (cvrFragment != null) {
             cvrFragment.release();
-            activity.e().a().a(cvrFragment).d();
+            activity.getSupportFragmentManager().beginTransaction().remove(cvrFragment).commitAllowingStateLoss();
         }
         
         // Removes the view only while it is attached, so this step does not throw on a second

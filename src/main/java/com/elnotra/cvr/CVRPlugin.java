@@ -1,7 +1,7 @@
 package com.elnotra.cvr;
 
 import android.content.res.Configuration;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -13,12 +13,12 @@ import org.json.JSONObject;
  * Cordova bridge for one CVRPlayer overlay; work that touches views is posted to the UI thread.
  */
 public class CVRPlugin extends CordovaPlugin {
-	private h activity;
+	private FragmentActivity activity;
 	private CVRPlayer player;
 
 	@Override
 	public void pluginInitialize() {
-		activity = (h) cordova.getActivity();
+		activity = (FragmentActivity) cordova.getActivity();
 		player = new CVRPlayer();
 	}
 

@@ -10,7 +10,7 @@ public class ResourceHelper {
 	 * Must run before getResourceId, since both static fields are null until then. getIdentifier
 	 * returns 0 for unknown names.
 	 */
-	public static void initialize(android.support.v4.a.h activity) {
+	public static void initialize(android.support.v4.app.FragmentActivity activity) {
 		ResourceHelper.resources = activity.getResources();
 		ResourceHelper.packageName = activity.getApplicationContext().getPackageName();
 	}

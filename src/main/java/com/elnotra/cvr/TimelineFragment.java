@@ -14,9 +14,9 @@ import org.json.JSONException;
 /**
  * Hosts the scale view, polls the player every 500 ms and loads 45 s clips by start time.
  */
-public class TimelineFragment extends android.support.v4.a.g {
+public class TimelineFragment extends android.support.v4.app.Fragment {
     private FrameLayout rootView;
-    private android.support.v4.a.h activity;
+    private android.support.v4.app.FragmentActivity activity;
     private Handler handler;
     private CVRPlayer timeline;
     private jp.satorufujiwara.player.h player;
@@ -31,7 +31,7 @@ public class TimelineFragment extends android.support.v4.a.g {
     private long timeOffset = 0; // player position at the last poll
     private String cvrUrl; // source url without start and end parameters
 
-    public static TimelineFragment newInstance(android.support.v4.a.h activity, CVRPlayer timeline, jp.satorufujiwara.player.h player) {
+    public static TimelineFragment newInstance(android.support.v4.app.FragmentActivity activity, CVRPlayer timeline, jp.satorufujiwara.player.h player) {
         TimelineFragment fragment = new TimelineFragment();
         // attach must run before buildView, which uses activity and timeline.
         fragment.attach(activity, timeline, player);
@@ -39,7 +39,7 @@ public class TimelineFragment extends android.support.v4.a.g {
         return fragment;
     }
 
-    public void attach(android.support.v4.a.h activity, CVRPlayer timeline, jp.satorufujiwara.player.h player) {
+    public void attach(android.support.v4.app.FragmentActivity activity, CVRPlayer timeline, jp.satorufujiwara.player.h player) {
         this.activity = activity;
         this.timeline = timeline;
         this.player = player;
@@ -67,7 +67,7 @@ public class TimelineFragment extends android.support.v4.a.g {
 
     private void updateSourceUrl() {
         long seekTo = selectedTime;
-        String newUrl = buildUrl(TimeFormatter.formatIso8601(seekTo));
+        String newUrl = buildUrl(Iso8601Utils.formatIso8601(seekTo));
         timeline.loadStream(newUrl);
     }
 
@@ -83,7 +83,7 @@ public class TimelineFragment extends android.support.v4.a.g {
 
         timeline.resetHideCountdown();
         selectedTime = scaleView.fractionToTime(0.5f);
-        String newUrl = buildUrl(TimeFormatter.formatIso8601(selectedTime));
+        String newUrl = buildUrl(Iso8601Utils.formatIso8601(selectedTime));
         timeline.loadStream(newUrl);
     }
 

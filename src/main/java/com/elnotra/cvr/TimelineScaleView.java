@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.graphics.drawable.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -80,9 +80,9 @@ public class TimelineScaleView extends FrameLayout {
         this.colorMap.put("motionEventContainerPortrait", 0xFFEEF1F3);
         this.colorMap.put("motionEventContainerLandscape", Color.argb(125, 0, 0, 0));
 
-        this.liveDrawable = i.a(getResources(), ResourceHelper.getResourceId("drawable", "ic_icon_cvr_live"), null);
-        this.liveDrawable = android.support.v4.c.a.a.f(this.liveDrawable);
-        android.support.v4.c.a.a.a(this.liveDrawable, this.colorMap.get("liveMarker"));
+        this.liveDrawable = VectorDrawableCompat.create(getResources(), ResourceHelper.getResourceId("drawable", "ic_icon_cvr_live"), null);
+        this.liveDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(this.liveDrawable);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(this.liveDrawable, this.colorMap.get("liveMarker"));
         try {
             this.motionDrawable = Drawable.createFromXml(getResources(), getResources().getXml(getResources().getIdentifier("ic_motion_event", "drawable", context.getPackageName())));
         } catch (XmlPullParserException e) {

@@ -8,14 +8,14 @@ import android.view.View;
  * short taps seek to the tapped position.
  */
 class TimelineTouchListener implements View.OnTouchListener {
-    private CVRFragment fragment;
+    private TimelineFragment fragment;
     private TimelineScaleView scaleView;
     private int lastX = 0;
     private int totalDx;
     private long downTime;
     private boolean dragging = false;
 
-    TimelineTouchListener(CVRFragment fragment_, TimelineScaleView scaleView_) {
+    TimelineTouchListener(TimelineFragment fragment_, TimelineScaleView scaleView_) {
         this.fragment = fragment_;
         this.scaleView = scaleView_;
     }
