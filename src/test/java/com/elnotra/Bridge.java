@@ -1,0 +1,64 @@
+package com.elnotra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part: starts MainActivity as Android does (with a fresh Android keystore), and calls
+ * its plug-ins as PluginManager.exec hands on the bridge's calls, keeping every result.
+ */
+class Bridge {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final List<PluginResult> results = new ArrayList<>();
+    boolean print;
+
+    Bridge() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Returns what execute returns, after letting the main looper run what the call posted. */
+    boolean exec(String service, String action, String rawArgs) throws JSONException {
+        final String callbackId = service + (results.size() + 1);
+        CallbackContext callback = new CallbackContext(callbackId, activity.appView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+                if (print) {
+                    System.out.println(callbackId + " " + PluginResult.StatusMessages[result.getStatus()] + ": " + result.getMessage());
+                }
+                super.sendPluginResult(result);
+            }
+        };
+        boolean handled = activity.appView.getPluginManager().getPlugin(service).execute(action, rawArgs, callback);
+        if (!handled) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
+        idle();
+        return handled;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    PluginResult last() {
+        return results.get(results.size() - 1);
+    }
+}
