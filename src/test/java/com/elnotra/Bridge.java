@@ -2,6 +2,7 @@ package com.elnotra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import java.security.Security;
@@ -14,6 +15,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -52,6 +54,13 @@ class Bridge {
         }
         idle();
         return handled;
+    }
+
+    /** Turns the device: "land" or "port". */
+    void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        controller.configurationChange(new Configuration(activity.getApplicationContext().getResources().getConfiguration()));
+        idle();
     }
 
     void idle() {

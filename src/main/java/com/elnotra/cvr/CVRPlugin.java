@@ -46,6 +46,7 @@ public class CVRPlugin extends CordovaPlugin {
 			handled = true;
 		} else if (action.equals("setTZ")) {
 			CVRPlayer.setTimeZoneOffset(data.getInt(0));
+			handled = true;
 		}
 
 		return handled;
@@ -56,7 +57,7 @@ public class CVRPlugin extends CordovaPlugin {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				player.show(activity, x, y, width, height, callbackContext);
+				player.show(activity, y, x, width, height, callbackContext);
 			}
 		});
 	}
