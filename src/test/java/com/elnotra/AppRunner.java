@@ -2,12 +2,10 @@ package com.elnotra;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +49,7 @@ public class AppRunner {
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 3);
             if (words[0].equals("wait")) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+                bridge.idleFor(Long.parseLong(words[1]));
             } else if (words[0].equals("pause")) {
                 bridge.controller.pause();
             } else if (words[0].equals("rotate")) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import com.elnotra.cvr.TimeMarkerView;
 import com.elnotra.cvr.TimelineFragment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,7 +141,7 @@ public class CVRPluginTest {
         assertEquals(List.of("stream-requested", "stream-started-playing"), messages(bridge, from));
 
         TimelineFragment fragment = fragment(bridge);
-        assertEquals(now - 60000, fragment.currentPlayerTime(), 1000);
+        assertEquals(now - 60000, fragment.currentPlayerTime(), 1000.0);
         assertEquals(12, fragment.getEventIdAt(now - 60000));
         assertEquals(-1, fragment.getEventIdAt(now - 20000));
         assertEquals(BASE_URL + "&start=" + Iso8601Utils.formatIso8601(now - 60000) + "&end=PT45S",
@@ -185,7 +183,7 @@ public class CVRPluginTest {
         bridge.controller.pause();
         assertTrue(showsIcon(bridge, R.drawable.ic_icon_play));
         int from = bridge.results.size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        bridge.idleFor(2000);
         assertEquals(1, bridge.results.subList(from, bridge.results.size()).stream().map(PluginResult::getMessage).distinct().count());
     }
 
