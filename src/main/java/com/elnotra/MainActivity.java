@@ -15,7 +15,7 @@ import org.apache.cordova.CordovaWebViewImpl;
  * plug-ins and loads the launch page.
  */
 public class MainActivity extends FragmentActivity {
-	public CordovaWebView appView;
+	protected CordovaWebView appView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
