@@ -52,28 +52,23 @@ public class AndroidKeyStoreProvider extends Provider {
 
     private class Generator extends KeyPairGeneratorSpi {
         private String alias;
-        private int keySize = 2048;
 
         @Override
         public void initialize(AlgorithmParameterSpec spec, SecureRandom random) {
-            if (spec instanceof KeyGenParameterSpec) {
-                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-                keySize = Math.max(keySize, ((KeyGenParameterSpec) spec).getKeySize());
-            } else {
-                alias = ((KeyPairGeneratorSpec) spec).getKeystoreAlias();
-            }
+            alias = spec instanceof KeyGenParameterSpec ? ((KeyGenParameterSpec) spec).getKeystoreAlias()
+                    : ((KeyPairGeneratorSpec) spec).getKeystoreAlias();
         }
 
         @Override
         public void initialize(int keySize, SecureRandom random) {
-            this.keySize = keySize;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public KeyPair generateKeyPair() {
             try {
                 KeyPairGenerator platform = KeyPairGenerator.getInstance("RSA");
-                platform.initialize(keySize);
+                platform.initialize(2048);
                 KeyPair pair = platform.generateKeyPair();
                 entries.put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(),
                         new Certificate[] { new PublicKeyCertificate(pair.getPublic()) }));
