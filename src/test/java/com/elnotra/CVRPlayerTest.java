@@ -124,7 +124,7 @@ public class CVRPlayerTest {
 
         bridge.touch(timeline, ACTION_DOWN, 315, 10);
         bridge.touch(timeline, ACTION_UP, 315, 10);
-        assertEquals(now - 60000, fragment(bridge).currentPlayerTime(), 1000.0);
+        assertEquals(System.currentTimeMillis() - 60000, fragment(bridge).currentPlayerTime(), 1000.0);
 
         for (int i = 0; i < 5; i++) {
             bridge.touch(timeline, ACTION_DOWN, 0, 10);
@@ -132,6 +132,11 @@ public class CVRPlayerTest {
             bridge.idleFor(16);
         }
         assertEquals(now - 10L * 24 * 3600000, scale.fractionToTime(0.5f), 60000.0);
+
+        bridge.touch(timeline, ACTION_DOWN, 0, 10);
+        bridge.touch(timeline, ACTION_UP, 0, 10);
+        bridge.rotate("land");
+        assertEquals(System.currentTimeMillis() - 10L * 24 * 3600000, scale.fractionToTime(0.5f), 60000.0);
     }
 
     @Test

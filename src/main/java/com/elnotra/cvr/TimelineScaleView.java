@@ -437,9 +437,9 @@ public class TimelineScaleView extends FrameLayout {
 
     public long getStartMillis() {
         int w = getResources().getDisplayMetrics().widthPixels;
-        // getLeft reflects the last layout pass. For a marker at T with left = -90 on 1080 px and
-        // a 1 h range, this gives T + 5 min.
-        int start = -segmentViews.get(currentIndex).getLeft();
+        // The left margin holds each scroll before a layout pass moves the view. For a marker at T
+        // with left margin -90 on 1080 px and a 1 h range, this gives T + 5 min.
+        int start = -((LayoutParams) segmentViews.get(currentIndex).getLayoutParams()).leftMargin;
         long absoluteStart = segmentViews.get(currentIndex).getTS();
         return (long) ((float) (start * rangeMillis) / w) + absoluteStart;
     }
