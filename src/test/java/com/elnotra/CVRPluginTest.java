@@ -154,6 +154,15 @@ public class CVRPluginTest {
     }
 
     @Test
+    public void addMotionEventsKeepsTheEventsBeforeADateThatDoesNotParse() throws Exception {
+        Bridge bridge = launched();
+        long now = System.currentTimeMillis();
+        assertTrue(bridge.exec("CVRPlugin", "addMotionEvents", "[{\"motionEvents\":[{\"date\":\"2026-12-15\",\"id\":13},"
+                + "{\"date\":\"" + Iso8601Utils.formatIso8601(now - 70000) + "\",\"id\":12}]}]"));
+        assertEquals(12, fragment(bridge).getEventIdAt(now - 60000));
+    }
+
+    @Test
     public void addMotionEventsSeeksOnlyWhenBehindOrMoreThan45SecondsAhead() throws Exception {
         Bridge bridge = launched();
         long t = System.currentTimeMillis() - 600000;

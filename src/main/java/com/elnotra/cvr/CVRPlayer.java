@@ -601,7 +601,8 @@ public class CVRPlayer {
 
     /**
      * Keys are applied in the order baseUrl, currentMillis, motionEvents, and absent keys are
-     * skipped. A JSONException stops the keys after it.
+     * skipped. A JSONException, or a motion event date that does not parse, stops the keys and
+     * events after it.
      */
     public void applyParams(JSONObject params) {
         try {
@@ -624,7 +625,7 @@ public class CVRPlayer {
                 JSONArray motionEvents = params.getJSONArray("motionEvents");
                 cvrFragment.loadEvents(motionEvents);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

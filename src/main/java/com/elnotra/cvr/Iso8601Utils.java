@@ -14,7 +14,7 @@ public final class Iso8601Utils {
     /**
      * Expects "yyyy-MM-ddTHH:mm:ss" followed by "Z" or "±hh:mm", with no fractional seconds. "Z"
      * becomes "+00:00", then the colon at index 22 is cut to fit the Z pattern. Too-short input is
-     * logged and parsed as is.
+     * logged and parsed as is. Input that does not parse throws IllegalArgumentException.
      */
     public static Calendar parseIso8601(String timestamp) {
         Calendar toCalendar = GregorianCalendar.getInstance();
@@ -30,7 +30,7 @@ public final class Iso8601Utils {
         try {
             dateObj = fmt.parse(timestamp);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         toCalendar.setTime(dateObj);
         return toCalendar;
