@@ -73,7 +73,7 @@ public class EncryptedPageLoader {
 
 	private byte[] loadImageBytes() {
 		AssetManager man = activity.getAssets();
-		InputStream imgStream;
+		InputStream imgStream = null;
 
 		try {
 			// The file name comes from the XHMessagingImageFilename meta-data and is looked up
@@ -116,6 +116,12 @@ public class EncryptedPageLoader {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closed on every path, the chunk's return included.
+			try {
+				if (imgStream != null) imgStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return null;

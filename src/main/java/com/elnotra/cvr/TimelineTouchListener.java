@@ -41,6 +41,11 @@ class TimelineTouchListener implements View.OnTouchListener {
                     scaleView.finishScroll();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture is no tap; it ends the scroll as an up does.
+                dragging = false;
+                scaleView.finishScroll();
+                break;
             case MotionEvent.ACTION_MOVE:
                 int delta = x - lastX;
                 scaleView.scrollByDelta(delta);
