@@ -40,7 +40,6 @@ public class CVROverlayControlsView extends LinearLayout {
         this.setOrientation(HORIZONTAL);
 
         float density = getResources().getDisplayMetrics().density;
-        int buttonMargin = (int)(30 * density);
 
         //Views
         rewindButton = createButton(context,
@@ -51,13 +50,11 @@ public class CVROverlayControlsView extends LinearLayout {
         // middle slot because one is always GONE.
         loadingIndicator = new ProgressBar(context);
         LinearLayout.LayoutParams loadingLayoutParams =
-                new LinearLayout.LayoutParams((int)(40 * getResources().getDisplayMetrics().density),
-                        (int) (40 * getResources().getDisplayMetrics().density));
+                new LinearLayout.LayoutParams((int)(40 * density), (int) (40 * density));
         loadingLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         // 40 dp plus 22 dp each side gives 84 dp, the width of the 56 dp play/pause button with
         // its 14 dp margins, so the row keeps its width when they swap.
-        loadingLayoutParams.setMargins((int) (22 * getResources().getDisplayMetrics().density), 0,
-                (int) (22 * getResources().getDisplayMetrics().density), 0);
+        loadingLayoutParams.setMargins((int) (22 * density), 0, (int) (22 * density), 0);
         this.addView(loadingIndicator, loadingLayoutParams);
 
         playPauseButton = createButton(context, pauseIcon, 56, 56);
@@ -77,7 +74,7 @@ public class CVROverlayControlsView extends LinearLayout {
                     // With a width of 900: x < 300 jumps back, x > 600 jumps forward, anything
                     // between toggles.
                     if (x < getWidth() / 3) {
-                        // player must be set through setParameters before the first touch.
+                        // player must be set through setPlayer before the first touch.
                         player.jump(false);
                     } else if (getWidth() * 2 / 3 < x) {
                         player.jump(true);
@@ -122,7 +119,7 @@ public class CVROverlayControlsView extends LinearLayout {
     }
 
     //Initialization & public helper functions
-    public void setParameters(CVRPlayer player) {
+    public void setPlayer(CVRPlayer player) {
         this.player = player;
     }
 
@@ -184,7 +181,7 @@ public class CVROverlayControlsView extends LinearLayout {
 
     private ImageView createButton(Context context, Drawable icon, int width, int height) {
         float density = getResources().getDisplayMetrics().density;
-        int margin = (int)(14 * getResources().getDisplayMetrics().density);
+        int margin = (int)(14 * density);
         // Centres smaller buttons against the 56 dp one: 44 dp gives (56 - 44) / 2 = 6 dp top and
         // bottom.
         int topMargin = (int)((56 - height) / 2 * density);

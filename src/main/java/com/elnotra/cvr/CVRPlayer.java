@@ -91,10 +91,10 @@ public class CVRPlayer {
     private int controlsHideCountdown;
     
     /**
-     * True whenever the configuration is portrait: onOrientationChanged sets it from
-     * ORIENTATION_PORTRAIT and enterPortrait sets it true.
+     * Set by onOrientationChanged from ORIENTATION_PORTRAIT, and by enterPortrait and
+     * enterLandscape.
      */
-    private boolean landscape = true;
+    private boolean portrait = true;
 
     private int controlsHeight;
 
@@ -150,8 +150,8 @@ public class CVRPlayer {
         ResourceHelper.initialize(activity);
         
         playerLayout = (FrameLayout) activity.getLayoutInflater().inflate(ResourceHelper.getResourceId("layout", "cvr_video_player"), null);
-        videoContainer = (FrameLayout) playerLayout.findViewById(ResourceHelper.getResourceId("id", "videoTextureViewContainer"));
-        videoTexture = (VideoTextureView) playerLayout.findViewById(ResourceHelper.getResourceId("id", "videoTextureView"));
+        videoContainer = playerLayout.findViewById(ResourceHelper.getResourceId("id", "videoTextureViewContainer"));
+        videoTexture = playerLayout.findViewById(ResourceHelper.getResourceId("id", "videoTextureView"));
         
         player = new jp.satorufujiwara.player.h(videoTexture);
         player.a();
@@ -162,11 +162,11 @@ public class CVRPlayer {
         transaction.add(playerLayout.getId(), cvrFragment);
         transaction.commit();
         
-        topOverlays = (FrameLayout) playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRTopOverlaysContainer"));
+        topOverlays = playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRTopOverlaysContainer"));
         
-        infoView = (CVRInfoView) playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRInfoView"));
+        infoView = playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRInfoView"));
         
-        goLiveButton = (TextView) playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRGoLiveButton"));
+        goLiveButton = playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRGoLiveButton"));
         goLiveButton.setText(goLiveText);
         goLiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class CVRPlayer {
             }
         });
 
-        downloadButton = (ImageView) playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRDownloadButton"));
+        downloadButton = playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRDownloadButton"));
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,10 +183,10 @@ public class CVRPlayer {
             }
         });
         
-        controlsView = (CVROverlayControlsView) playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVROverlayControlsView"));
-        controlsView.setParameters(this);
+        controlsView = playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVROverlayControlsView"));
+        controlsView.setPlayer(this);
 
-        final DisplayMetrics metrics = getDisplayMetrics2();
+        final DisplayMetrics metrics = getDisplayMetrics();
         // For example, density 2 gives 104 px. The touch handler and updateMargins both use this
         // strip height.
         controlsHeight = (int) (52 * metrics.density);
@@ -238,7 +238,7 @@ public class CVRPlayer {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
                 android.R.layout.simple_spinner_dropdown_item, spinnerArray);
 
-        rangeSpinner = (Spinner) playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRTimelineRangeSpinner"));
+        rangeSpinner = playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRTimelineRangeSpinner"));
         rangeSpinner.setAdapter(adapter);
 
         final float[] rangeHours = { 1, 6, 12, 24 };
@@ -271,15 +271,15 @@ public class CVRPlayer {
         gradientBottom = playerLayout.findViewById(ResourceHelper.getResourceId("id", "CVRGradientBottom"));
 
         // Starting px geometry. enterPortrait recomputes the same values from the saved dp fields.
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(
             (int)(metrics.density * width),
             (int)(metrics.density * height)
         );
-        params2.leftMargin = (int) (metrics.density * left);
-        params2.topMargin = (int) (metrics.density * top);
+        playerParams.leftMargin = (int) (metrics.density * left);
+        playerParams.topMargin = (int) (metrics.density * top);
 
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        content.addView(playerLayout, params2);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(playerLayout, playerParams);
 
         // Must follow addView. enterPortrait and enterLandscape cast and edit playerLayout's
         // FrameLayout.LayoutParams.
@@ -297,12 +297,12 @@ public class CVRPlayer {
             @Override
             final public boolean onTouch(View v, MotionEvent e) {
                 // Ignore taps within the top 60dp while the top overlay area is reserved.
-                if (landscape && e.getY() <= 60 * getDisplayMetrics2().density) {
+                if (portrait && e.getY() <= 60 * getDisplayMetrics().density) {
                     return false;
                 }
 
                 // Only ACTION_DOWN acts. Moves and ups fall through unconsumed.
-                switch (e.getAction() & 0xff) {
+                switch (e.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         resetHideCountdown();
                         if (controlsVisible && e.getY() < playerLayout.getHeight() - controlsHeight) {
@@ -441,7 +441,7 @@ public class CVRPlayer {
 
     /**
      * Calls made during a fade are dropped and controlsVisible keeps its old value. animateFade's
-     * end action clears animating. The fragment view fades only while the flag is false and no
+     * end action clears animating. The fragment view fades only in landscape while no
      * timeline drag runs.
      */
     public void setControlsVisible(final boolean visible) {
@@ -454,7 +454,7 @@ public class CVRPlayer {
             cvrFragment.getView().setVisibility(View.VISIBLE);
         }
 
-        if (!landscape && !cvrFragment.getTouchHandler().isDragging()) {
+        if (!portrait && !cvrFragment.getTouchHandler().isDragging()) {
             cvrFragment.getView().animate().setDuration(ANIMATION_DURATION_MS).alpha(visible ? 1f : 0f).withEndAction(
                 new Runnable() {
                     public void run() {
@@ -463,8 +463,8 @@ public class CVRPlayer {
                 }
             );
         }
-        // The go-live button fades in only while the flag is false.
-        animateFade(goLiveButton, ANIMATION_DURATION_MS, (visible && !landscape));
+        // The go-live button fades in only in landscape.
+        animateFade(goLiveButton, ANIMATION_DURATION_MS, (visible && !portrait));
         animateFade(topOverlays, ANIMATION_DURATION_MS, visible);
         controlsView.setVisibility(visible);
 
@@ -489,17 +489,16 @@ public class CVRPlayer {
         });
     }
 
-    private DisplayMetrics getDisplayMetrics2() {
+    private DisplayMetrics getDisplayMetrics() {
         return activity.getResources().getDisplayMetrics();
     }
 
     /**
-     * Flag false: fills the parent with zero margins. With controls hidden, the fragment view is
+     * Fills the parent with zero margins. With controls hidden, the fragment view is
      * hidden here directly, because enterPortrait leaves it visible.
      */
     private void enterLandscape() {
-        landscape = false;
-        DisplayMetrics metrics = getDisplayMetrics2();
+        portrait = false;
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)playerLayout.getLayoutParams();
         layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -512,8 +511,8 @@ public class CVRPlayer {
         goLiveButton.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
         goLiveButton.setAlpha(controlsVisible ? 1.0f : 0.0f);
 
-        cvrFragment.setStyle(landscape);
-        updateMargins(landscape);
+        cvrFragment.setStyle(portrait);
+        updateMargins(portrait);
 
         if (!controlsVisible) {
             cvrFragment.getView().setVisibility(View.INVISIBLE);
@@ -523,12 +522,12 @@ public class CVRPlayer {
     }
 
     /**
-     * Flag true: restores the dp geometry saved in show(). The fragment view is forced visible
-     * because setControlsVisible never fades it while the flag is true.
+     * Restores the dp geometry saved in show(). The fragment view is forced visible because
+     * setControlsVisible never fades it in portrait.
      */
     private void enterPortrait() {
-        landscape = true;
-        DisplayMetrics metrics = getDisplayMetrics2();
+        portrait = true;
+        DisplayMetrics metrics = getDisplayMetrics();
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)playerLayout.getLayoutParams();
         layoutParams.width = (int)(metrics.density * this.normalWidth);
         layoutParams.height = (int)(metrics.density * this.normalHeight);
@@ -540,8 +539,8 @@ public class CVRPlayer {
         goLiveButton.setVisibility(View.GONE);
         goLiveButton.setAlpha(controlsVisible ? 1.0f : 0.0f);
 
-        cvrFragment.setStyle(landscape);
-        updateMargins(landscape);
+        cvrFragment.setStyle(portrait);
+        updateMargins(portrait);
         
         cvrFragment.getView().setVisibility(View.VISIBLE);
         cvrFragment.getView().setAlpha(1f);
@@ -549,15 +548,15 @@ public class CVRPlayer {
     }
 
     /**
-     * Flag true: top 60dp and bottom 52dp for the controls and video. Flag false: top 0, controls
+     * Portrait: top 60dp and bottom 52dp for the controls and video. Landscape: top 0, controls
      * bottom controlsHeight / 2 (26dp), video bottom 0. At density 2 that is 120/104 px versus
      * 0/52 px.
      */
-    private void updateMargins(boolean landscape) {
-		final DisplayMetrics metrics = getDisplayMetrics2();
+    private void updateMargins(boolean portrait) {
+		final DisplayMetrics metrics = getDisplayMetrics();
 		float density = metrics.density;
-    	int topMargin = landscape ? (int) (60 * density) : 0;
-    	int bottomMargin = landscape ? (int) (52 * density) : (controlsHeight / 2);
+    	int topMargin = portrait ? (int) (60 * density) : 0;
+    	int bottomMargin = portrait ? (int) (52 * density) : (controlsHeight / 2);
     	
     	FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)controlsView.getLayoutParams();
     	layoutParams.topMargin = topMargin;
@@ -566,7 +565,7 @@ public class CVRPlayer {
 
     	layoutParams = (FrameLayout.LayoutParams)videoContainer.getLayoutParams();
         layoutParams.topMargin = topMargin;
-        layoutParams.bottomMargin = landscape ? bottomMargin : 0;
+        layoutParams.bottomMargin = portrait ? bottomMargin : 0;
         videoContainer.setLayoutParams(layoutParams);
     	
     	layoutParams = (FrameLayout.LayoutParams)topOverlays.getLayoutParams();
@@ -574,16 +573,16 @@ public class CVRPlayer {
     	topOverlays.setLayoutParams(layoutParams);
     	
     	layoutParams = (FrameLayout.LayoutParams)goLiveButton.getLayoutParams();
-    	// Sits 15dp below the top margin, for example 0 + 30 px at density 2 with the flag false.
+    	// Sits 15dp below the top margin, for example 0 + 30 px at density 2 in landscape.
     	layoutParams.topMargin = (int) (topMargin + 15 * density);
     	goLiveButton.setLayoutParams(layoutParams);
     }
 
     public void onOrientationChanged(int orientation) {
-        landscape = (orientation == Configuration.ORIENTATION_PORTRAIT);
+        portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
         // Before show() the activity is null, so only the flag changes.
         if (activity != null) {
-            if (landscape) {
+            if (portrait) {
                 enterPortrait();
             } else {
                 enterLandscape();
