@@ -18,7 +18,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
     private FrameLayout rootView;
     private android.support.v4.app.FragmentActivity activity;
     private Handler handler;
-    private CVRPlayer timeline;
+    private CVRPlayer cvrPlayer;
     private jp.satorufujiwara.player.h player;
 
     private TimelineScaleView scaleView;
@@ -31,17 +31,17 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
     private long timeOffset = 0; // player position at the last poll
     private String cvrUrl; // source url without start and end parameters
 
-    public static TimelineFragment newInstance(android.support.v4.app.FragmentActivity activity, CVRPlayer timeline, jp.satorufujiwara.player.h player) {
+    public static TimelineFragment newInstance(android.support.v4.app.FragmentActivity activity, CVRPlayer cvrPlayer, jp.satorufujiwara.player.h player) {
         TimelineFragment fragment = new TimelineFragment();
-        // attach must run before buildView, which uses activity and timeline.
-        fragment.attach(activity, timeline, player);
+        // attach must run before buildView, which uses activity and cvrPlayer.
+        fragment.attach(activity, cvrPlayer, player);
         fragment.buildView();
         return fragment;
     }
 
-    public void attach(android.support.v4.app.FragmentActivity activity, CVRPlayer timeline, jp.satorufujiwara.player.h player) {
+    public void attach(android.support.v4.app.FragmentActivity activity, CVRPlayer cvrPlayer, jp.satorufujiwara.player.h player) {
         this.activity = activity;
-        this.timeline = timeline;
+        this.cvrPlayer = cvrPlayer;
         this.player = player;
         handler = new Handler();
         // Polling starts here and runs until release.
@@ -51,11 +51,11 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
     private void buildView() {
         rootView = (FrameLayout) activity.getLayoutInflater().inflate(ResourceHelper.getResourceId("layout", "cvr_timeline_fragment"), null);
 
-        scaleView = (TimelineScaleView) rootView.findViewById(ResourceHelper.getResourceId("id", "CVRTimelineScaleView"));
+        scaleView = rootView.findViewById(ResourceHelper.getResourceId("id", "CVRTimelineScaleView"));
         touchHandler = new TimelineTouchListener(this, scaleView);
         rootView.setOnTouchListener(touchHandler);
 
-        scaleView.bind(this, touchHandler, timeline);
+        scaleView.bind(this, touchHandler, cvrPlayer);
     }
 
     /**
@@ -66,9 +66,8 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
     }
 
     private void updateSourceUrl() {
-        long seekTo = selectedTime;
-        String newUrl = buildUrl(Iso8601Utils.formatIso8601(seekTo));
-        timeline.loadStream(newUrl);
+        String newUrl = buildUrl(Iso8601Utils.formatIso8601(selectedTime));
+        cvrPlayer.loadStream(newUrl);
     }
 
     public void setRange(long milliseconds) {
@@ -79,12 +78,12 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
 
     public void onSeekStart() {
         // Ignored while a go-live request is pending.
-        if (timeline.goLiveRequested) return;
+        if (cvrPlayer.goLiveRequested) return;
 
-        timeline.resetHideCountdown();
+        cvrPlayer.resetHideCountdown();
         selectedTime = scaleView.fractionToTime(0.5f);
         String newUrl = buildUrl(Iso8601Utils.formatIso8601(selectedTime));
-        timeline.loadStream(newUrl);
+        cvrPlayer.loadStream(newUrl);
     }
 
     /**
@@ -136,8 +135,8 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
         scaleView.setStartMillis(newTime);
     }
 
-    public void pausePlayer() {
-        timeline.resetHideCountdown();
+    public void resetHideCountdown() {
+        cvrPlayer.resetHideCountdown();
     }
 
     public boolean isScrolling() {
@@ -164,7 +163,7 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
     }
 
     public void hideControls() {
-        timeline.setControlsVisible(false);
+        cvrPlayer.setControlsVisible(false);
     }
 
     private class PlaybackPoller implements Runnable {
@@ -177,9 +176,9 @@ public class TimelineFragment extends android.support.v4.app.Fragment {
                 syncTimeline(t);
                 int eventId = scaleView.eventIdAt(t);
                 // A non-negative id means playback is inside a motion event's 45 s window.
-                timeline.seekAndSetPlaying(t, eventId != -1);
-                timeline.setDownloadEnabled(eventId != -1);
-                timeline.sendUpdateTime(t);
+                cvrPlayer.seekAndSetPlaying(t, eventId != -1);
+                cvrPlayer.setDownloadEnabled(eventId != -1);
+                cvrPlayer.sendUpdateTime(t);
             }
             handler.postDelayed(new PlaybackPoller(), 500);
         }

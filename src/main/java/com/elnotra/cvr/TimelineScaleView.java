@@ -38,8 +38,8 @@ public class TimelineScaleView extends FrameLayout {
     private Context context;
     private Handler handler;
     private TimelineFragment host;
-    private TimelineTouchListener touchChecker;
-    private CVRPlayer listener;
+    private TimelineTouchListener touchListener;
+    private CVRPlayer cvrPlayer;
 
     private ArrayList<MotionEventEntry> events = new ArrayList<>();
     private ArrayList<TimeMarkerView> segmentViews = new ArrayList<>();
@@ -58,10 +58,10 @@ public class TimelineScaleView extends FrameLayout {
     private final int overlapSegments = 2;
     private boolean liveOutOfRange = false;
 
-    public void bind(TimelineFragment host, TimelineTouchListener checker, CVRPlayer listener) {
+    public void bind(TimelineFragment host, TimelineTouchListener touchListener, CVRPlayer cvrPlayer) {
         this.host = host;
-        this.touchChecker = checker;
-        this.listener = listener;
+        this.touchListener = touchListener;
+        this.cvrPlayer = cvrPlayer;
     }
 
     public TimelineScaleView(Context context, AttributeSet attrs) {
@@ -300,7 +300,7 @@ public class TimelineScaleView extends FrameLayout {
         @Override
         public void run() {
             // A new drag cancels the fling.
-            if (touchChecker.isDragging()) {
+            if (touchListener.isDragging()) {
                 flinging = false;
             } else {
                 // Returns 0 when clamped at live, which ends the fling.

@@ -49,7 +49,7 @@ class TimelineTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 int delta = x - lastX;
                 scaleView.scrollByDelta(delta);
-                fragment.pausePlayer();
+                fragment.resetHideCountdown();
                 totalDx += delta;
                 lastX = x;
                 break;
