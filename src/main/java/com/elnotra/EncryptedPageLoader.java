@@ -72,13 +72,13 @@ public class EncryptedPageLoader {
 	}
 
 	private byte[] loadImageBytes() {
-		AssetManager man = activity.getAssets();
+		AssetManager assets = activity.getAssets();
 		InputStream imgStream = null;
 
 		try {
 			// The file name comes from the XHMessagingImageFilename meta-data and is looked up
 			// under www/img in the assets.
-			imgStream = man.open("www/img/" + metaData.getString("XHMessagingImageFilename"));
+			imgStream = assets.open("www/img/" + metaData.getString("XHMessagingImageFilename"));
 
 			//Check signature is correct (PNG)
 			byte[] byteArray = new byte[8];

@@ -117,12 +117,12 @@ public class XHKeyStore extends CordovaPlugin {
         if (entry == null || !(entry instanceof KeyStore.PrivateKeyEntry)) {
             callbackContext.error("Entry null, or entry is not a private key.");
         } else {
-            Cipher input = Cipher.getInstance("RSA/NONE/PKCS1Padding");
+            Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding");
             // Only the public key is needed to encrypt; it is taken from the entry's certificate.
-            input.init(Cipher.ENCRYPT_MODE, ((KeyStore.PrivateKeyEntry) entry).getCertificate().getPublicKey());
+            cipher.init(Cipher.ENCRYPT_MODE, ((KeyStore.PrivateKeyEntry) entry).getCertificate().getPublicKey());
 
             // decrypt reads this back with the same Base64 flag.
-            callbackContext.success(Base64.encodeToString(input.doFinal(data), Base64.DEFAULT));
+            callbackContext.success(Base64.encodeToString(cipher.doFinal(data), Base64.DEFAULT));
         }
     }
 
@@ -137,10 +137,10 @@ public class XHKeyStore extends CordovaPlugin {
         if (entry == null || !(entry instanceof KeyStore.PrivateKeyEntry)) {
             callbackContext.error("Entry null, or entry is not a private key.");
         } else {
-            Cipher input = Cipher.getInstance("RSA/NONE/PKCS1Padding");
-            input.init(Cipher.DECRYPT_MODE, ((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
+            Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, ((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
 
-            byte[] retArr = input.doFinal(data);
+            byte[] retArr = cipher.doFinal(data);
 
             callbackContext.success(new String(retArr));
         }

@@ -41,11 +41,8 @@ public final class Iso8601Utils {
      */
     public static String formatIso8601(long timestamp) {
         // Output is UTC with whole seconds, so milliseconds are dropped.
-        Date date = new Date(timestamp);
-        TimeZone tz = TimeZone.getTimeZone("UTC");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        df.setTimeZone(tz);
-        String nowAsISO = df.format(date);
-        return nowAsISO;
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return df.format(new Date(timestamp));
     }
-};
+}

@@ -103,8 +103,8 @@ public class TimeMarkerView extends FrameLayout {
                 String strokeType = (i == 0 ? "bigStroke" : "smallStroke");
                 paint.setColor(colors.get(strokeType + (portrait ? "Portrait" : "Landscape")));
                 canvas.drawLine(
-                    (float) tick.getPosition(), margin * 3,
-                    (float) tick.getPosition(), tick.getLength(),
+                    tick.getPosition(), margin * 3,
+                    tick.getPosition(), tick.getLength(),
                     paint
                 );
             }
@@ -112,8 +112,8 @@ public class TimeMarkerView extends FrameLayout {
         }
     }
 
-    private void addTick(Context context, float height, int offsetX) {
-        Tick tick = new Tick(offsetX, (int) (20 * density * height));
+    private void addTick(Context context, float scale, int offsetX) {
+        Tick tick = new Tick(offsetX, (int) (20 * density * scale));
         ticks.add(tick);
     }
 
@@ -174,9 +174,9 @@ public class TimeMarkerView extends FrameLayout {
         lp.leftMargin = startPixel;
         labelContainer.setLayoutParams(lp);
 
-        FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) labelView.getLayoutParams();
-        lp2.leftMargin = margin - startPixel;
-        labelView.setLayoutParams(lp2);
+        FrameLayout.LayoutParams labelParams = (FrameLayout.LayoutParams) labelView.getLayoutParams();
+        labelParams.leftMargin = margin - startPixel;
+        labelView.setLayoutParams(labelParams);
     }
 
     /**
